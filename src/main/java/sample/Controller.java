@@ -313,6 +313,7 @@ public class Controller {
         mySerialPort.setNumStopBits(1);
         mySerialPort.setParity(2);
         mySerialPort.openPort();
+        prefs.put("PORT_NAME", mySerialPort.getDescriptivePortName());
         try {
             while (bReading) {
                 // Polls every 20 ms until bytes arrive, so a stopped loop only notices that
@@ -1107,7 +1108,7 @@ public class Controller {
             staticPressure.setMaxValue(60);
             staticPressure.setMajorTickSpace(10);
             staticPressure.setMinorTickSpace(1);
-            staticPressure.setUnit("psi");
+            staticPressure.setUnit("inHg");
 
             // -60 °F is about -51 °C, so the scale still covers the -50 °C metric minimum.
             ecuTemp.setMinValue(-60);
