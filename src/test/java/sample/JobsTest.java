@@ -55,6 +55,7 @@ class JobsTest {
     static final String LINK = "/dev/ttyECUtest";
     static final long TICKS_AT_EPOCH = 621355968000000000L;
     static final String REC1 = "2104,0,2400,45,1013,20,4.2,100,3.0,12.5,45,13.8";
+    static final String[] PREF_KEYS = {"PORT_NAME", "IMPERIAL"};
     static final String REC2 = "2108,5,3000,60,990,25,5.0,100,3.5,15,50,14.1";
 
     final Preferences prefs = Preferences.userRoot().node(Controller.class.getName());
@@ -74,7 +75,7 @@ class JobsTest {
 
     @BeforeEach
     void clearPrefs() {
-        for (String key : new String[]{"PORT_NAME", "IMPERIAL"}) {
+        for (String key : PREF_KEYS) {
             savedPrefs.add(prefs.get(key, null));
             prefs.remove(key);
         }
@@ -91,10 +92,9 @@ class JobsTest {
         }
         fx(() -> { stages.forEach(Stage::close); return null; });
         stopStandIn();
-        String[] keys = {"PORT_NAME", "IMPERIAL"};
-        for (int i = 0; i < keys.length; i++) {
-            if (savedPrefs.get(i) == null) prefs.remove(keys[i]);
-            else prefs.put(keys[i], savedPrefs.get(i));
+        for (int i = 0; i < PREF_KEYS.length; i++) {
+            if (savedPrefs.get(i) == null) prefs.remove(PREF_KEYS[i]);
+            else prefs.put(PREF_KEYS[i], savedPrefs.get(i));
         }
     }
 
