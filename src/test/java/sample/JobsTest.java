@@ -53,9 +53,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class JobsTest {
     static final String LINK = "/dev/ttyECUtest";
+    static final String[] PREF_KEYS = {"PORT_NAME", "IMPERIAL"};
     static final long TICKS_AT_EPOCH = 621355968000000000L;
     static final String REC1 = "2104,0,2400,45,1013,20,4.2,100,3.0,12.5,45,13.8";
-    static final String[] PREF_KEYS = {"PORT_NAME", "IMPERIAL"};
     static final String REC2 = "2108,5,3000,60,990,25,5.0,100,3.5,15,50,14.1";
 
     final Preferences prefs = Preferences.userRoot().node(Controller.class.getName());
