@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -193,26 +194,27 @@ public class Controller {
                     TimerTask tasknew = new TimerTask() {
                         @Override
                         public void run() {
-                            if (playbackSlider.getValue() != playbackSlider.getMax()) {
-                                playbackSlider.increment();
-                            } else {
-                                try {
-                                    btnPlaybackPlay.setImage(new Image(getClass().getResource("/res/PlayButton.png").toURI().toString()));
-                                } catch (URISyntaxException e) {
-                                    e.printStackTrace();
+                            Platform.runLater(() -> {
+                                if (playbackSlider.getValue() != playbackSlider.getMax()) {
+                                    playbackSlider.increment();
+                                } else {
+                                    try {
+                                        btnPlaybackPlay.setImage(new Image(getClass().getResource("/res/PlayButton.png").toURI().toString()));
+                                    } catch (URISyntaxException e) {
+                                        e.printStackTrace();
+                                    }
+                                    playBackTimer.cancel();
+                                    playBackTimer.purge();
+                                    bReplay = false;
                                 }
-                                playBackTimer.cancel();
-                                playBackTimer.purge();
-                                bReplay = false;
-                            }
-
+                            });
                         }
                     };
 
                     /* Advance the slider one recorded line per timer interval */
                     playBackTimer = new Timer(true);
-                    // The interval is truncated to whole milliseconds. The slider is changed from
-                    // the timer thread, not the FX thread.
+                    // The interval is truncated to whole milliseconds. Each tick moves the slider
+                    // on the FX thread.
                     playBackTimer.scheduleAtFixedRate(tasknew, 0, Double.valueOf(timerInterval).longValue());
                     bReplay = true;
                     btnPlaybackPlay.setImage(new Image(getClass().getResource("/res/pause.png").toURI().toString()));
@@ -306,13 +308,21 @@ public class Controller {
      * Runs on a background thread started by the Start button and loops until bReading is cleared.
      * It opens the port chosen in portPicker at 115200 baud, 1 stop bit and parity mode 2, and
      * closes the port again when the loop ends. Leftover text from earlier reads is kept in sLine.
+     * With no port chosen, or one that does not open, it ends at once and tells the user.
      */
     private void readDateJelle() {
+        if (portPicker.getValue() == null) {
+            cancelReading("Please select a serial port");
+            return;
+        }
         mySerialPort = portPicker.getValue().getPort();
         mySerialPort.setBaudRate(115200);
         mySerialPort.setNumStopBits(1);
         mySerialPort.setParity(2);
-        mySerialPort.openPort();
+        if (!mySerialPort.openPort()) {
+            cancelReading("Could not open " + mySerialPort.getDescriptivePortName());
+            return;
+        }
         prefs.put("PORT_NAME", mySerialPort.getDescriptivePortName());
         try {
             while (bReading) {
@@ -340,8 +350,8 @@ public class Controller {
                         System.out.println(sArrLine + "");
                         bFullLine = true;
                         // The last character is cut off before parsing, so ShowData gets 161
-                        // characters.
-                        ShowData(sArrLine.substring(0, sArrLine.length() - 1));
+                        // characters. ShowData runs on the FX thread, as the recording buffer does.
+                        Platform.runLater(() -> ShowData(sArrLine.substring(0, sArrLine.length() - 1)));
                     } else if (iCounter > 0) {
                         /* Line is not complete, so store the last part */
                         sUnfinishedline = sArrLine;
@@ -358,6 +368,23 @@ public class Controller {
             e.printStackTrace();
         }
         mySerialPort.closePort();
+    }
+
+    /** Ends a reading that could not begin: the button shows Start again and the user is told why. */
+    private void cancelReading(String sReason) {
+        bReading = false;
+        Platform.runLater(() -> {
+            btnStartStop.setText("Start");
+            showMessage("Serial port", sReason);
+        });
+    }
+
+    private void showMessage(String sTitle, String sMessage) {
+        Alert alert = new Alert(Alert.AlertType.NONE);
+        alert.setTitle(sTitle);
+        alert.setHeaderText(sMessage);
+        alert.getButtonTypes().setAll(new ButtonType("Ok"));
+        alert.showAndWait();
     }
 
     /**
@@ -599,7 +626,7 @@ public class Controller {
         sArr = sLine.split(",");
         try {
             // Label and LED changes are queued on the FX thread. The gauge values below are set
-            // directly from the calling thread.
+            // directly, on the FX thread that ShowData is called on.
             Platform.runLater(() -> {
                 lblVersion.setText(sArr[0].substring(0, 2));
                 String sIgnition = sArr[0].substring(2);
@@ -773,26 +800,22 @@ public class Controller {
     }
 
     /**
-     * Converts .NET ticks (100 ns units counted from 0001-01-01) to Unix milliseconds. It removes
-     * the current local UTC offset, taken now and not at the recorded time, and takes an hour back
-     * off while in daylight time. For example, at UTC+1 outside daylight time, 36,000,000,000
-     * ticks are subtracted before the epoch and the ÷10000 step.
+     * Converts .NET ticks (100 ns units of local time counted from 0001-01-01) to Unix
+     * milliseconds. It removes the local UTC offset, daylight time included, in force at the
+     * recorded time. For example, at UTC+1, 36,000,000,000 ticks are subtracted before the epoch
+     * and the ÷10000 step.
      */
     private long dotNetToEpoch(long ticks) {
-        long timeDiff = ZoneOffset.systemDefault().getRules().getOffset(LocalDateTime.now()).getTotalSeconds() * 1000 * TICKS_PER_MILLISECOND;
-        if (TimeZone.getDefault().inDaylightTime(new Date())) {
-            // One hour in ticks.
-            timeDiff -= 36000000000L; // 60 * 60 * 1000 * 10000
-        }
+        long timeDiff = ZoneOffset.systemDefault().getRules().getOffset(LocalDateTime.ofEpochSecond((ticks - TICKS_AT_EPOCH) / TICKS_PER_MILLISECOND / 1000, 0, ZoneOffset.UTC)).getTotalSeconds() * 1000 * TICKS_PER_MILLISECOND;
         return (ticks - timeDiff - TICKS_AT_EPOCH) / TICKS_PER_MILLISECOND;
     }
 
     /**
-     * Inverse of dotNetToEpoch for Unix milliseconds: ×10000, plus the current offset, plus the
-     * epoch ticks. No daylight adjustment is applied here.
+     * Inverse of dotNetToEpoch for Unix milliseconds: ×10000, plus the offset at that time, plus
+     * the epoch ticks. The offset already holds any daylight time.
      */
     private long EpochToDotNet(long ticks) {
-        long timeDiff = ZoneOffset.systemDefault().getRules().getOffset(LocalDateTime.now()).getTotalSeconds() * 1000 * TICKS_PER_MILLISECOND;
+        long timeDiff = ZoneOffset.systemDefault().getRules().getOffset(Instant.ofEpochMilli(ticks)).getTotalSeconds() * 1000 * TICKS_PER_MILLISECOND;
         if (TimeZone.getDefault().inDaylightTime(new Date())) {
         }
         return (ticks * TICKS_PER_MILLISECOND + timeDiff + TICKS_AT_EPOCH);
@@ -800,8 +823,8 @@ public class Controller {
 
     /**
      * Writes the whole session at once: info line, start ticks, header, recorded lines, and stop
-     * ticks with no newline after it. The file is overwritten. The buffer is cleared only when the
-     * write succeeds.
+     * ticks with no newline after it. The file is overwritten. The buffer is cleared either way,
+     * and a failed write is shown to the user.
      */
     private void stopRecording() {
         DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
@@ -828,6 +851,8 @@ public class Controller {
             e.printStackTrace();
             if (fw != null)
                 fw.close();
+            msRecordingString = "";
+            showMessage("Recording not saved", "Could not write " + msRecordingPath);
         }
     }
 

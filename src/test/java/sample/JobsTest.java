@@ -14,12 +14,15 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
@@ -92,6 +95,7 @@ class JobsTest {
         }
         fx(() -> { stages.forEach(Stage::close); return null; });
         stopStandIn();
+        TimeZone.setDefault(null);
         for (int i = 0; i < PREF_KEYS.length; i++) {
             if (savedPrefs.get(i) == null) prefs.remove(PREF_KEYS[i]);
             else prefs.put(PREF_KEYS[i], savedPrefs.get(i));
@@ -159,6 +163,18 @@ class JobsTest {
     }
 
     @Test
+    void startWithNoPortTellsTheUserAndShowsStartAgain() throws Exception {
+        Parent root = load();
+        fx(() -> {
+            ((ChoiceBox<?>) root.lookup("#portPicker")).setItems(FXCollections.observableArrayList());
+            ((ButtonBase) root.lookup("#btnStartStop")).fire();
+            return null;
+        });
+        assertEquals("Please select a serial port", answerAlert("Ok"));
+        assertEquals("Start", fx(() -> ((Button) root.lookup("#btnStartStop")).getText()));
+    }
+
+    @Test
     void imperialConvertsAndIsRestoredOnTheNextLoad() throws Exception {
         standIn(100, REC1);
         Parent root = load();
@@ -183,8 +199,7 @@ class JobsTest {
         standIn(100, REC1, REC2);
         Parent root = load();
         File file = dir.resolve("session.ulr").toFile();
-        answerFileDialog("Save Image", file);
-        fx(() -> { button(root, "Record").fire(); return null; });
+        record(root, file);
         assertTrue(root.lookup("#sessionRecording").isVisible());
         startReading(root);
         waitFor(() -> gauge(root, "rpm") == 3000);
@@ -202,7 +217,23 @@ class JobsTest {
     }
 
     @Test
+    void recordThatCannotBeWrittenSaysSoAndTheNextStartsClean() throws Exception {
+        Parent root = load();
+        Path gone = Files.createDirectory(dir.resolve("gone"));
+        record(root, gone.resolve("lost.ulr").toFile());
+        Files.delete(gone);
+        Platform.runLater(() -> click(root.lookup("#btnRecordStop")));
+        assertTrue(answerAlert("Ok").startsWith("Could not write "));
+
+        File next = dir.resolve("next.ulr").toFile();
+        record(root, next);
+        fx(() -> { click(root.lookup("#btnRecordStop")); return null; });
+        assertEquals(4, Files.readAllLines(next.toPath()).size());
+    }
+
+    @Test
     void openedSessionShowsTheRecordAtTheSlider() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney")); // in daylight time on 1 January
         Parent root = load();
         openSession(root, 3000);
 
@@ -222,9 +253,12 @@ class JobsTest {
         Parent root = load();
         openSession(root, 300);
         Slider slider = (Slider) root.lookup("#playbackSlider");
+        AtomicBoolean offFxThread = new AtomicBoolean();
+        slider.valueProperty().addListener((o, was, now) -> offFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
         fx(() -> { click(root.lookup("#btnPlaybackPlay")); return null; });
         waitFor(() -> slider.getValue() == 2);
         assertEquals(4000, gauge(root, "rpm"));
+        assertFalse(offFxThread.get());
 
         fx(() -> { click(root.lookup("#btnPlaybackStop")); return null; });
         assertTrue(root.lookup("#sessionOpen").isVisible());
@@ -243,17 +277,10 @@ class JobsTest {
 
         Parent root = load();
         File file = dir.resolve("closed.ulr").toFile();
-        answerFileDialog("Save Image", file);
-        fx(() -> { button(root, "Record").fire(); return null; });
+        record(root, file);
         CompletableFuture<Boolean> closing = new CompletableFuture<>();
         Platform.runLater(() -> closing.complete(controllers.get(1).mayClose()));
-        waitFor(() -> fx(() -> dialog() != null));
-        fx(() -> {
-            DialogPane pane = dialog();
-            ButtonType yes = pane.getButtonTypes().stream().filter(b -> b.getText().equals("Yes")).findFirst().get();
-            ((Button) pane.lookupButton(yes)).fire();
-            return null;
-        });
+        answerAlert("Yes");
         assertTrue(closing.get(10, TimeUnit.SECONDS));
         assertTrue(Files.readAllLines(file.toPath()).get(0).startsWith("Logging started on: "));
     }
@@ -345,6 +372,23 @@ class JobsTest {
         new ProcessBuilder("bash", "-c", "timeout 60 xdotool search --sync --name \"$0\" windowfocus --sync key ctrl+l type \"$1\"; "
                 + "while sleep 0.5; xdotool search --name \"$0\" >/dev/null; do xdotool key Return; done", title, file.getPath())
                 .inheritIO().start();
+    }
+
+    /** Saves a recording to file through the Record button and its GTK dialog. */
+    void record(Parent root, File file) throws Exception {
+        answerFileDialog("Save Image", file);
+        fx(() -> { button(root, "Record").fire(); return null; });
+    }
+
+    /** Waits for the Alert, fires its button named text and returns the Alert's header. */
+    static String answerAlert(String text) throws Exception {
+        waitFor(() -> fx(() -> dialog() != null));
+        return fx(() -> {
+            DialogPane pane = dialog();
+            ButtonType type = pane.getButtonTypes().stream().filter(b -> b.getText().equals(text)).findFirst().get();
+            ((Button) pane.lookupButton(type)).fire();
+            return pane.getHeaderText();
+        });
     }
 
     static DialogPane dialog() {
