@@ -18,9 +18,9 @@ public class Main extends Application {
     public void start(Stage primaryStage) throws Exception{
         FXMLLoader loader = new FXMLLoader(getClass().getResource("ulread_ui.fxml"));
         Parent root = loader.load();
-        // The controller exists only after load(), so this cast must follow it and the device list
+        // The controller exists only after load(), so it is fetched after it and the device list
         // is filled before the window is shown.
-        Controller ctrl = (Controller)loader.getController();
+        Controller ctrl = loader.getController();
         ctrl.loadDeviceList();
         primaryStage.setTitle("ULRead");
         primaryStage.setScene(new Scene(root));
@@ -35,8 +35,7 @@ public class Main extends Application {
         });
         // The icon is resolved from the classpath root; a missing resource makes getResource
         // return null and start fails.
-        Image test = new Image(this.getClass().getResource("/res/ulpower.png").toURI().toString());
-        primaryStage.getIcons().add(test);
+        primaryStage.getIcons().add(new Image(this.getClass().getResource("/res/ulpower.png").toURI().toString()));
         primaryStage.setWidth(900);
         primaryStage.setHeight(700);
         primaryStage.setMinHeight(670);
