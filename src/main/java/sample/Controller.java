@@ -25,7 +25,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Optional;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.prefs.Preferences;
@@ -215,12 +214,11 @@ public class Controller {
                     playBackTimer = new Timer(true);
                     // The interval is truncated to whole milliseconds. Each tick moves the slider
                     // on the FX thread.
-                    playBackTimer.scheduleAtFixedRate(tasknew, 0, Double.valueOf(timerInterval).longValue());
+                    playBackTimer.scheduleAtFixedRate(tasknew, 0, (long) timerInterval);
                     bReplay = true;
                     btnPlaybackPlay.setImage(new Image(getClass().getResource("/res/pause.png").toURI().toString()));
                 }
             } catch (Exception e) {
-                int i = 1;
                 bReplay = false;
             }
         } else {
@@ -695,7 +693,6 @@ public class Controller {
             ecuVoltage.setValue(dVoltage);
 
         } catch (Exception ex) {
-            int i = 1;
         }
     }
 
@@ -779,11 +776,9 @@ public class Controller {
 
             sessionOpen.setVisible(false);
             sessionRecording.setVisible(true);
-            dStartRecording = new Date();
             mbRecording = true;
             dStartRecording = new Date();
             Platform.runLater(() -> {
-                DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
                 DateFormat timeformat = new SimpleDateFormat("HH:mm:ss");
                 String time = timeformat.format(dStartRecording);
                 lblRecord.setText("Recording started: " + time);
@@ -816,8 +811,6 @@ public class Controller {
      */
     private long EpochToDotNet(long ticks) {
         long timeDiff = ZoneOffset.systemDefault().getRules().getOffset(Instant.ofEpochMilli(ticks)).getTotalSeconds() * 1000 * TICKS_PER_MILLISECOND;
-        if (TimeZone.getDefault().inDaylightTime(new Date())) {
-        }
         return (ticks * TICKS_PER_MILLISECOND + timeDiff + TICKS_AT_EPOCH);
     }
 
@@ -961,14 +954,12 @@ public class Controller {
     }
 
     /**
-     * Bar to inHg in imperial mode. For example, 1 bar gives 29.53. The ×1000 result is
-     * overwritten on the next line.
+     * Bar to inHg in imperial mode. For example, 1 bar gives 29.53.
      */
     private String GetAtmPressure(double dhPa) {
         double dPressure = dhPa;
         String sUnit = "Bar";
         if (mbImperial) {
-            dPressure = dPressure * 1000;
             Double dConversion = 29.5301; //1 bar in inHg 
             dPressure = dhPa * dConversion;
             sUnit = " inHg";
@@ -984,7 +975,6 @@ public class Controller {
     private float GetAtmPressureValue(double dhPa) {
         double dPressure = dhPa;
         if (mbImperial) {
-            dPressure = dPressure * 1000;
             Double dConversion = 29.5301; //1 bar in inHg 
             dPressure = dhPa * dConversion;
         }
@@ -1023,7 +1013,7 @@ public class Controller {
         String sUnit = "°C";
         if (mbImperial) {
             double dConversion = 1.8; //degrees Fahrenheit per degree Celcius
-            dTemp = dCelcius * dConversion + (double) 32;
+            dTemp = dCelcius * dConversion + 32;
             sUnit = "°F";
         }
 
@@ -1039,7 +1029,7 @@ public class Controller {
         double dTemp = dCelcius;
         if (mbImperial) {
             double dConversion = 1.8; //degrees Fahrenheit per degree Celcius
-            dTemp = dCelcius * dConversion + (double) 32;
+            dTemp = dCelcius * dConversion + 32;
         }
 
         return (float) (Math.round(dTemp * 100.0) / 100.0);
