@@ -304,7 +304,7 @@ public class Controller {
 
     /**
      * Runs on a background thread started by the Start button and loops until bReading is cleared.
-     * It opens the port chosen in portPicker at 115200 baud, 1 stop bit and parity mode 2, and
+     * It opens the port chosen in portPicker at 115200 baud, 1 stop bit and even parity, and
      * closes the port again when the loop ends. Leftover text from earlier reads is kept in sLine.
      * With no port chosen, or one that does not open, it ends at once and tells the user.
      */
@@ -315,8 +315,8 @@ public class Controller {
         }
         mySerialPort = portPicker.getValue().getPort();
         mySerialPort.setBaudRate(115200);
-        mySerialPort.setNumStopBits(1);
-        mySerialPort.setParity(2);
+        mySerialPort.setNumStopBits(SerialPort.ONE_STOP_BIT);
+        mySerialPort.setParity(SerialPort.EVEN_PARITY);
         if (!mySerialPort.openPort()) {
             cancelReading("Could not open " + mySerialPort.getDescriptivePortName());
             return;
@@ -394,8 +394,8 @@ public class Controller {
         if (portPicker.getValue() != null) {
             mySerialPort = portPicker.getValue().getPort();
             mySerialPort.setBaudRate(115200);
-            mySerialPort.setNumStopBits(1);
-            mySerialPort.setParity(2);
+            mySerialPort.setNumStopBits(SerialPort.ONE_STOP_BIT);
+            mySerialPort.setParity(SerialPort.EVEN_PARITY);
             mySerialPort.openPort();
             prefs.put("PORT_NAME", mySerialPort.getDescriptivePortName());
             mySerialPort.addDataListener(new SerialPortDataListener() {
@@ -740,7 +740,7 @@ public class Controller {
                 arrRecordedLines.remove(arrRecordedLines.size() - 1);
                 DateFormat timeformat = new SimpleDateFormat("HH:mm:ss");
                 //.NET ticks are 100 nanoseconds, so divide by 10000 to get milliseconds per line
-                timerInterval = (elapsedTime / arrRecordedLines.size()) / 10000;
+                timerInterval = (elapsedTime / arrRecordedLines.size()) / TICKS_PER_MILLISECOND;
                 lblPlaybackStart.setText(timeformat.format(dStartRecordPlayback));
                 lblPlaybackEnd.setText(timeformat.format(dStopRecordPlayback));
                 lblPlaybackCurrent.setText(timeformat.format(dStartRecordPlayback));
