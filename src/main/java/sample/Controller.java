@@ -263,7 +263,7 @@ public class Controller {
             btnStartStop.setText("Stop");
             bReading = true;
             new Thread(() -> {
-                readDateJelle();
+                readDataJelle();
             }).start();
         } else {
             if (mbRecording) {
@@ -308,7 +308,7 @@ public class Controller {
      * closes the port again when the loop ends. Leftover text from earlier reads is kept in sLine.
      * With no port chosen, or one that does not open, it ends at once and tells the user.
      */
-    private void readDateJelle() {
+    private void readDataJelle() {
         if (portPicker.getValue() == null) {
             cancelReading("Please select a serial port");
             return;
@@ -390,7 +390,7 @@ public class Controller {
      * elsewhere. It remembers the chosen port's descriptive name under PORT_NAME so
      * setPickerDefaultValue can choose that port again on the next start.
      */
-    private void ReadData2() {
+    private void ReadDataByListener() {
         if (portPicker.getValue() != null) {
             mySerialPort = portPicker.getValue().getPort();
             mySerialPort.setBaudRate(115200);
@@ -420,11 +420,11 @@ public class Controller {
             // because this method may run off that thread.
             Platform.runLater(() -> {
                 btnStartStop.setText("Start");
-                Alert alert3 = new Alert(Alert.AlertType.NONE);
-                alert3.setTitle("Select port");
-                alert3.setHeaderText("Please select a serial port");
-                alert3.getButtonTypes().setAll(new ButtonType("Ok"));
-                alert3.showAndWait();
+                Alert alert = new Alert(Alert.AlertType.NONE);
+                alert.setTitle("Select port");
+                alert.setHeaderText("Please select a serial port");
+                alert.getButtonTypes().setAll(new ButtonType("Ok"));
+                alert.showAndWait();
             });
             stopRead();
         }
@@ -480,7 +480,7 @@ public class Controller {
         prefs = Preferences.userRoot().node(this.getClass().getName());
 
         assert rpm != null : "fx:id=\"rpm\" was not injected: check your FXML file 'ulread_ui.fxml'.";
-        assert btnStartStop != null : "fx:id=\"btnTest\" was not injected: check your FXML file 'ulread_ui.fxml'.";
+        assert btnStartStop != null : "fx:id=\"btnStartStop\" was not injected: check your FXML file 'ulread_ui.fxml'.";
 
         rpm.setSectionsVisible(true);
         // The rpm gauge has a green band from 800 to 3300 and a red band from 3450 to 3500. These
@@ -809,9 +809,9 @@ public class Controller {
      * Inverse of dotNetToEpoch for Unix milliseconds: ×10000, plus the offset at that time, plus
      * the epoch ticks. The offset already holds any daylight time.
      */
-    private long EpochToDotNet(long ticks) {
-        long timeDiff = ZoneOffset.systemDefault().getRules().getOffset(Instant.ofEpochMilli(ticks)).getTotalSeconds() * 1000 * TICKS_PER_MILLISECOND;
-        return (ticks * TICKS_PER_MILLISECOND + timeDiff + TICKS_AT_EPOCH);
+    private long EpochToDotNet(long millis) {
+        long timeDiff = ZoneOffset.systemDefault().getRules().getOffset(Instant.ofEpochMilli(millis)).getTotalSeconds() * 1000 * TICKS_PER_MILLISECOND;
+        return (millis * TICKS_PER_MILLISECOND + timeDiff + TICKS_AT_EPOCH);
     }
 
     /**
@@ -956,12 +956,12 @@ public class Controller {
     /**
      * Bar to inHg in imperial mode. For example, 1 bar gives 29.53.
      */
-    private String GetAtmPressure(double dhPa) {
-        double dPressure = dhPa;
+    private String GetAtmPressure(double dBar) {
+        double dPressure = dBar;
         String sUnit = "Bar";
         if (mbImperial) {
             Double dConversion = 29.5301; //1 bar in inHg 
-            dPressure = dhPa * dConversion;
+            dPressure = dBar * dConversion;
             sUnit = " inHg";
         }
 
@@ -972,22 +972,22 @@ public class Controller {
      * Number form of GetAtmPressure, rounded to 2 decimals. The input is in bar after ShowData's
      * ÷1000.
      */
-    private float GetAtmPressureValue(double dhPa) {
-        double dPressure = dhPa;
+    private float GetAtmPressureValue(double dBar) {
+        double dPressure = dBar;
         if (mbImperial) {
             Double dConversion = 29.5301; //1 bar in inHg 
-            dPressure = dhPa * dConversion;
+            dPressure = dBar * dConversion;
         }
 
         return (float) (Math.round(dPressure * 100.0) / 100.0);
     }
 
-    private String GetPressure(double dhPa) {
-        double dPressure = dhPa;
+    private String GetPressure(double dBar) {
+        double dPressure = dBar;
         String sUnit = "Bar";
         if (mbImperial) {
             Double dConversion = 14.503773800722; //1 bar in psi
-            dPressure = dhPa * dConversion;
+            dPressure = dBar * dConversion;
             sUnit = " psi";
         }
 
@@ -997,11 +997,11 @@ public class Controller {
     /**
      * Bar, or psi in imperial mode, rounded to 2 decimals. For example, 2 bar gives 29.01 psi.
      */
-    private float GetPressureValue(double dhPa) {
-        double dPressure = dhPa;
+    private float GetPressureValue(double dBar) {
+        double dPressure = dBar;
         if (mbImperial) {
             Double dConversion = 14.503773800722; //1 bar in psi 
-            dPressure = dhPa * dConversion;
+            dPressure = dBar * dConversion;
         }
 
         return (float) (Math.round(dPressure * 100.0) / 100.0);
