@@ -420,11 +420,7 @@ public class Controller {
             // because this method may run off that thread.
             Platform.runLater(() -> {
                 btnStartStop.setText("Start");
-                Alert alert = new Alert(Alert.AlertType.NONE);
-                alert.setTitle("Select port");
-                alert.setHeaderText("Please select a serial port");
-                alert.getButtonTypes().setAll(new ButtonType("Ok"));
-                alert.showAndWait();
+                showMessage("Select port", "Please select a serial port");
             });
             stopRead();
         }
