@@ -835,14 +835,13 @@ public class Controller {
             bw.write(msRecordingString);
             bw.close();
             fw.close();
-            msRecordingString = "";
         } catch (IOException e) {
             e.printStackTrace();
             if (fw != null)
                 fw.close();
-            msRecordingString = "";
             showMessage("Recording not saved", "Could not write " + msRecordingPath);
         }
+        msRecordingString = "";
     }
 
 
